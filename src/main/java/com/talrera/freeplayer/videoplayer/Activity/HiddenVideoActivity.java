@@ -189,7 +189,7 @@ public class HiddenVideoActivity extends AppCompatActivity {
             if (videoList.size() > 0) {
                 emptyView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                adapter = new PrivateVideoAdapter(HiddenVideoActivity.this, videoList,selectionHandler);
+                adapter = new PrivateVideoAdapter(HiddenVideoActivity.this, videoList,reloadHandler);
                 recyclerView.setAdapter(adapter);
             } else {
                 emptyView.setVisibility(View.VISIBLE);

@@ -24,7 +24,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -63,7 +64,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * These handlers are set in initViews and stay null until storage permission is granted. Other
@@ -116,6 +117,13 @@ public class MainActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With the screen lock on, the pattern comes first; PatternLoakActivity comes back here.
+        if (PreferenceHelper.loadBoolean(this, PrefKeys.setScreenLock) && !PrefKeys.hiddenFlag
+                && PreferenceHelper.loadString(this, PrefKeys.patternPassword) != null) {
+            startActivity(new Intent(this, PatternLoakActivity.class).putExtra("Activity", "Main"));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         rootView = findViewById(R.id.rootView);
 
@@ -208,9 +216,9 @@ public class MainActivity extends c {
                     // The query goes to the matching fragment as what = 1000 with the text in obj.
                     // If that fragment's static handler is still null, the NullPointerException is
                     // swallowed here.
-                    if (viewPager.c() == 0) {
+                    if (viewPager.getCurrentItem() == 0) {
                         VideoFragment.refreshHandler.sendMessage(msg);
-                    } else if (viewPager.c() == 1) {
+                    } else if (viewPager.getCurrentItem() == 1) {
                         FolderFragment.refreshHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -253,13 +261,13 @@ public class MainActivity extends c {
             }
         });
 
-        viewPager.a(new TabsPagerAdapter(f(), MainActivity.this));
-        viewPager.c(2);
+        viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), MainActivity.this));
+        viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
 
-        // For every index below tabLayout.c(), tabTitles and tabIconResIds must both have an
+        // For every index below tabLayout.getTabCount(), tabTitles and tabIconResIds must both have an
         // entry, or this loop throws ArrayIndexOutOfBoundsException.
-        for (int ii = 0; ii < tabLayout.c(); ii++) {
+        for (int ii = 0; ii < tabLayout.getTabCount(); ii++) {
 
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(MainActivity.this)
                     .inflate(R.layout.item_tablayout, null);
@@ -280,12 +288,12 @@ public class MainActivity extends c {
                 imageView.setColorFilter(getResources().getColor(R.color.colorGray));
             }
 
-            tabLayout.a(ii).a(linearLayout);
+            tabLayout.getTabAt(ii).setCustomView(linearLayout);
         }
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
                 // This clears the search and, through the watcher, sends an empty query. Any
                 // selection is dropped, and selectionHandler is told so the toolbar icons reset.
@@ -315,28 +323,28 @@ public class MainActivity extends c {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
         });
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f fVar) {
+            public void onTabSelected(TabLayout.Tab fVar) {
 
                 try {
                     // The other callback grays out the tab at currentTab. It therefore relies on
                     // currentTab still holding the previous index when it runs, and this
                     // assignment moves it to the new one.
-                    currentTab = tabLayout.d();
+                    currentTab = tabLayout.getSelectedTabPosition();
 
                     try {
-                        View view = tabLayout.a(currentTab).a();
+                        View view = tabLayout.getTabAt(currentTab).getCustomView();
                         TextView title = view.findViewById(R.id.tabTxt);
                         ImageView icon = view.findViewById(R.id.tabIcon);
 
@@ -365,10 +373,10 @@ public class MainActivity extends c {
             }
 
             @Override
-            public void b(TabLayout.f fVar) {
+            public void onTabUnselected(TabLayout.Tab fVar) {
 
                 try {
-                    View view = tabLayout.a(currentTab).a();
+                    View view = tabLayout.getTabAt(currentTab).getCustomView();
                     TextView title = view.findViewById(R.id.tabTxt);
                     ImageView icon = view.findViewById(R.id.tabIcon);
 
@@ -380,7 +388,7 @@ public class MainActivity extends c {
             }
 
             @Override
-            public void c(TabLayout.f fVar) {
+            public void onTabReselected(TabLayout.Tab fVar) {
 
             }
         });
@@ -407,13 +415,13 @@ public class MainActivity extends c {
                     selectAllView.setVisibility(View.VISIBLE);
 
                     // Index 2 offers unhide and every other index offers hide, never both.
-                    if (viewPager.c() == 2) {
+                    if (viewPager.getCurrentItem() == 2) {
                         unhideView.setVisibility(View.VISIBLE);
                     } else {
                         hideView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewPager.c() == 2) {
+                    if (viewPager.getCurrentItem() == 2) {
                         sortView.setVisibility(View.GONE);
                     } else {
                         sortView.setVisibility(View.VISIBLE);
@@ -538,9 +546,9 @@ public class MainActivity extends c {
                     allSelected = true;
                     Message message = new Message();
                     message.what = 100;
-                    if (viewPager.c() == 0) {
+                    if (viewPager.getCurrentItem() == 0) {
                         VideoListAdapter2.messageHandler.sendMessage(message);
-                    } else if (viewPager.c() == 1) {
+                    } else if (viewPager.getCurrentItem() == 1) {
                         VideoListAdapter.selectionHandler.sendMessage(message);
                     }
                 } else {
@@ -548,9 +556,9 @@ public class MainActivity extends c {
                     selectAllView.setImageResource(R.drawable.ic_unselectall);
                     allSelected = false;
 
-                    if (viewPager.c() == 0) {
+                    if (viewPager.getCurrentItem() == 0) {
                         VideoListAdapter2.messageHandler.sendMessage(new Message());
-                    } else if (viewPager.c() == 1) {
+                    } else if (viewPager.getCurrentItem() == 1) {
                         VideoListAdapter.selectionHandler.sendMessage(new Message());
                     }
                 }
@@ -683,8 +691,8 @@ public class MainActivity extends c {
 
     private boolean hasStoragePermissions() {
 
-        int permissionRead = android.support.v4.content.a.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionWrite = android.support.v4.content.a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         return permissionRead == PackageManager.PERMISSION_GRANTED && permissionWrite == PackageManager.PERMISSION_GRANTED;
     }
@@ -705,11 +713,11 @@ public class MainActivity extends c {
                 boolean writePermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
 
                 if (readPermission && writePermission) {
-                    Snackbar.make(rootView, "Permission Granted, Now you can access data and camera.", -1).d();
+                    Snackbar.make(rootView, "Permission Granted, Now you can access data and camera.", -1).show();
 
                     initViews();
                 } else {
-                    Snackbar.make(rootView, "Permission Denied, You cannot access data and camera.", -1).d();
+                    Snackbar.make(rootView, "Permission Denied, You cannot access data and camera.", -1).show();
                     // The re-ask dialog appears only on API 23+ and only when the system wants a
                     // rationale for both permissions. Otherwise the screen stays without its
                     // views.
@@ -839,7 +847,7 @@ public class MainActivity extends c {
                     }
 
                     context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Video.Media.DATA + "=?", new String[]{String.valueOf(uri)});
+                            MediaStore.Video.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
 
                     // The restored file gets a fresh row. DATE_TAKEN comes from the new copy's
                     // lastModified in milliseconds, and DURATION is in milliseconds as the
@@ -1006,7 +1014,7 @@ public class MainActivity extends c {
 
                     context.getContentResolver().delete(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Video.Media.DATA + "=?", new String[]{String.valueOf(uri)});
+                            MediaStore.Video.Media.DATA + "=?", new String[]{file.getPath()});
                     context.getContentResolver().notifyChange(uri, null);
 
                     // Example: for /storage/emulated/0/Movies/a.mp4 the map gets key "a.mp4" and

@@ -56,7 +56,7 @@ public class PatternLoakActivity extends AppCompatActivity {
             public void onPatternDetected(List<MaterialLockView.Cell> pattern, String stringPattern) {
 
                 try {
-                    String userLockPassword = PreferenceHelper.getString(PatternLoakActivity.this, PrefKeys.patternPassword);
+                    String userLockPassword = PreferenceHelper.loadString(PatternLoakActivity.this, PrefKeys.patternPassword);
                     Log.e("Constraints", "onPatternDetected");
                     if (userLockPassword != null) {
                         if (!userLockPassword.equalsIgnoreCase(stringPattern)) {
@@ -66,6 +66,7 @@ public class PatternLoakActivity extends AppCompatActivity {
 
                         } else {
                             patternLockView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
+                            PrefKeys.hiddenFlag = true;
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override

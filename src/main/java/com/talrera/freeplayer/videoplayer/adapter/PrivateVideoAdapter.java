@@ -23,16 +23,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
-import com.a.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.talrera.freeplayer.videoplayer.Activity.HiddenVideoActivity;
 import com.talrera.freeplayer.videoplayer.Activity.MainActivity;
 import com.talrera.freeplayer.videoplayer.Activity.PlayerActivity;
 import com.talrera.freeplayer.videoplayer.MyApplication;
 import com.talrera.freeplayer.videoplayer.R;
 import com.talrera.freeplayer.videoplayer.Utils.DeleteVideosTask;
-import com.talrera.freeplayer.videoplayer.model.VideoItem;
+import com.talrera.freeplayer.videoplayer.models.VideoItem;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -70,7 +70,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     MyApplication.selectedVideos.clear();
                     // Only item type 1 is selected, so ad rows never enter selectedVideos.
                     for (int i=0;i<videos.size();i++){
-                        if (videos.get(i).getItemType()==1){
+                        if (videos.get(i).getType()==1){
                             videos.get(i).setSelected(true);
                             MyApplication.selectedVideos.add(videos.get(i));
                             notifyItemChanged(i);
@@ -106,7 +106,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // Every non-1 type maps to 2, so the exception in onCreateViewHolder cannot be reached
         // through this method.
-        if (videos.get(position).getItemType()==1){
+        if (videos.get(position).getType()==1){
             return 1;
         }
         return 2;
@@ -146,10 +146,10 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 TextView videoDuration=(TextView)holder.itemView.findViewById(R.id.privatevideoDuration);
                 RelativeLayout videoLayout=(RelativeLayout)holder.itemView.findViewById(R.id.privatevideoLayout);
                 RelativeLayout selectLayout=(RelativeLayout)holder.itemView.findViewById(R.id.privateselectLayout);
-                c_2.a(activity)
-                        .a(videos.get(position).getPath())
-                        .a(new e().b(i.a))
-                        .a(videoThumb);
+                Glide.with(activity)
+                        .load(videos.get(position).getPath())
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(videoThumb);
                 videoName.setText(videos.get(position).getName());
                 // The size must be a decimal byte count. Unlike the duration below, a parse
                 // failure here is not caught.

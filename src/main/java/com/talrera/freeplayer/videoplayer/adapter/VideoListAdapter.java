@@ -23,8 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.talrera.freeplayer.videoplayer.Activity.MainActivity;
 import com.talrera.freeplayer.videoplayer.Activity.PlayerActivity;
 import com.talrera.freeplayer.videoplayer.MyApplication;
@@ -222,10 +223,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // A failed image load into videoThumb is ignored so the rest of the row
                         // still binds.
                         try {
-                            c_2.a(activity)
-                                    .a(videos.get(position).getPath())
-                                    .a(new com.a.a.g.e().b(i.a))
-                                    .a(videoThumb);
+                            Glide.with(activity)
+                                    .load(videos.get(position).getPath())
+                                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                                    .into(videoThumb);
                         } catch (Exception ignored) {
                         }
                         videoName.setText(videos.get(position).getName());
@@ -394,8 +395,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final LinearLayout deleteLayout = (LinearLayout) bottomSheet.findViewById(R.id.videodeleteLayout);
         final LinearLayout renameLayout = (LinearLayout) bottomSheet.findViewById(R.id.folderrenameLayout);
 
-        // When MainActivity.viewPager.c() returns 2 only Unhide is offered, otherwise only Hide.
-        if (MainActivity.viewPager.c() == 2) {
+        // When MainActivity.viewPager.getCurrentItem() returns 2 only Unhide is offered, otherwise only Hide.
+        if (MainActivity.viewPager.getCurrentItem() == 2) {
             unhideLayout.setVisibility(View.VISIBLE);
             hideLayout.setVisibility(View.GONE);
         } else {

@@ -22,8 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.talrera.freeplayer.videoplayer.Activity.MainActivity;
 import com.talrera.freeplayer.videoplayer.Activity.PlayerActivity;
 import com.talrera.freeplayer.videoplayer.MyApplication;
@@ -172,9 +173,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             // Thumbnail errors are ignored, so the row still gets its text.
                             try {
-                                c_2.a(activity).a(videos.get(position).getPath())
-                                        .a(new com.a.a.g.e().b(i.a))
-                                        .a(thumb);
+                                Glide.with(activity).load(videos.get(position).getPath())
+                                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                                        .into(thumb);
                             } catch (Exception e) {
 
                             }
@@ -357,9 +358,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         LinearLayout renameLayout = dialog.findViewById(R.id.folderrenameLayout);
 
 
-        // When MainActivity.viewPager.c() returns 2, only unhide is shown; in every other case
+        // When MainActivity.viewPager.getCurrentItem() returns 2, only unhide is shown; in every other case
         // only hide is shown.
-        if (MainActivity.viewPager.c() == 2) {
+        if (MainActivity.viewPager.getCurrentItem() == 2) {
 
             unhideLayout.setVisibility(View.VISIBLE);
             hideLayout.setVisibility(View.GONE);

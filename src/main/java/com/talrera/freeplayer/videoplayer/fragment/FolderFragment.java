@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * folder is open and false on the folder list, and back and refresh branch on it.
  */
 @SuppressLint("ValidFragment")
-public class FolderFragment extends f {
+public class FolderFragment extends Fragment {
 
     /**
      * Static so other classes can post to them; every view creation replaces them with handlers
@@ -73,7 +73,7 @@ public class FolderFragment extends f {
     }
 
     /**
-     * The no-arg constructor leaves activity null, and the a(Context) override then takes it from
+     * The no-arg constructor leaves activity null, and the onAttach(Context) override then takes it from
      * the context.
      */
     public FolderFragment(Activity activity) {
@@ -81,7 +81,7 @@ public class FolderFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_folderrecycler, container, false);
         recyclerView = rootView.findViewById(R.id.folderrecyclerView);
         initAds(rootView);
@@ -106,10 +106,10 @@ public class FolderFragment extends f {
         backHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // With a selection active, back is forwarded to VideoListAdapter2 instead of
-                // leaving the folder.
+                // With a selection active, back ends it in the open folder's VideoListAdapter
+                // instead of leaving the folder.
                 if (MyApplication.selectedVideos.size() != 0) {
-                    VideoListAdapter2.messageHandler.sendMessage(new Message());
+                    VideoListAdapter.selectionHandler.sendMessage(new Message());
                 } else {
                     loadFolders();
                 }
@@ -186,7 +186,7 @@ public class FolderFragment extends f {
                     // Only ACTION_UP is handled, so each press acts once. Returning false on the
                     // folder list with nothing selected lets back go on to the activity.
                     if (MyApplication.selectedVideos.size() != 0) {
-                        VideoListAdapter2.messageHandler.sendMessage(new Message());
+                        VideoListAdapter.selectionHandler.sendMessage(new Message());
                         return true;
                     } else if (MyApplication.isAdFree) {
                         loadFolders();
@@ -411,20 +411,20 @@ public class FolderFragment extends f {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fills activity only when no constructor supplied one.
         if (activity == null)
             activity = (Activity) context;

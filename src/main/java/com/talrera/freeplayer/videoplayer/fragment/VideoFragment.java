@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * through VideoListAdapter2.
  */
 @SuppressLint("ValidFragment")
-public class VideoFragment extends f {
+public class VideoFragment extends Fragment {
     /**
      * Static so other classes can post to them; each view creation rebinds them to this instance.
      */
@@ -56,14 +56,14 @@ public class VideoFragment extends f {
     }
 
     /**
-     * Without this constructor, activity stays null until the a(Context) override sets it.
+     * Without this constructor, activity stays null until the onAttach(Context) override sets it.
      */
     public VideoFragment(Activity activity) {
         this.activity = activity;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
         initAds(rootView);
@@ -216,14 +216,14 @@ public class VideoFragment extends f {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fills activity only when no constructor supplied one.
         if (activity == null)
             activity = (Activity) context;

@@ -1,0 +1,32 @@
+package com.talrera.freeplayer.videoplayer;
+
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import com.talrera.freeplayer.videoplayer.Activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        App.reset();
+    }
+
+    @Test
+    public void startShowsTheTwoTabsAndTheAppName() {
+        MainActivity activity = App.start();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Video", App.texts(tabs.getTabAt(0).getCustomView()));
+        assertEquals("Folder", App.texts(tabs.getTabAt(1).getCustomView()));
+        assertEquals("Video Player", ((TextView) activity.findViewById(R.id.headerTxt)).getText().toString());
+    }
+}
