@@ -113,7 +113,8 @@ public class Launcher {
         }
     }
 
-    private String texts(View view) {
+    /** The visible texts under a view, joined by " | ". */
+    public static String texts(View view) {
         if (view instanceof TextView) return view.isShown() ? ((TextView) view).getText().toString() : "";
         StringBuilder texts = new StringBuilder();
         if (view instanceof ViewGroup) {

@@ -1,22 +1,30 @@
 package com.talrera.freeplayer.videoplayer;
 
-import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.talrera.freeplayer.videoplayer.Activity.MainActivity;
+import com.talrera.freeplayer.videoplayer.Utils.MaterialLockView;
 import com.talrera.freeplayer.videoplayer.Utils.PrefKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,7 +34,10 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
 
+import host.Launcher;
 import host.MediaStoreStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,15 +56,36 @@ public class App {
         MyApplication.isDarkTheme = false;
         PrefKeys.hiddenFlag = false;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // FileProvider keeps the roots of the first test's storage; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // Background work runs at once, so that a test sees its result after settle().
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable runnable) {
+                runnable.run();
+            }
+        });
     }
 
-    /** Writes an MP4 of the given length at a path under the external storage and registers it. */
+    private static int minute;
+
+    /** A video registered after another is a minute newer (taken and modified). */
     public static File video(String path, long durationMs) throws IOException {
+        return video(path, durationMs, 0, ++minute);
+    }
+
+    /**
+     * Writes an MP4 of the given length (padded to the given bytes) under the external storage,
+     * taken and last modified at the given minute, and registers it with the media store.
+     */
+    public static File video(String path, long durationMs, int bytes, int minute) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        writeMp4(file, durationMs, 640, 360);
+        writeMp4(file, durationMs, 640, 360, bytes);
+        file.setLastModified(minute * 60_000L);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, file.getPath());
+        values.put(MediaStore.Video.Media.DATE_TAKEN, minute * 60_000L);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
@@ -62,10 +94,14 @@ public class App {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int answer = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(1, asked, new int[]{answer, answer});
+        // Asked only until granted, as on the phone.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int answer = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer, answer});
+            shadowOf(activity).getNextStartedActivity();
+        }
         settle();
         return activity;
     }
@@ -81,6 +117,47 @@ public class App {
         }
     }
 
+    public static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's more-options sheet and taps one of its actions. */
+    public static void sheet(View row, int moreId, int actionId) {
+        row.findViewById(moreId).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(actionId).performClick();
+        settle();
+    }
+
+    /** Taps OK on the confirmation dialog that is showing. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Draws a pattern through the given cells (1 to 9, row by row) with one finger. */
+    public static void draw(MaterialLockView view, int... cells) {
+        for (int i = 0; i < cells.length; i++) {
+            float x = ((cells[i] - 1) % 3 + 0.5f) * view.getWidth() / 3;
+            float y = ((cells[i] - 1) / 3 + 0.5f) * view.getHeight() / 3;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+            if (i == cells.length - 1) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        settle();
+    }
+
+    /** Presses and releases the back key on the activity's window. */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
     /** The visible texts of each row of a list, joined by " | ". */
     public static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
@@ -91,19 +168,11 @@ public class App {
     }
 
     static String texts(View view) {
-        if (view instanceof TextView) return view.isShown() ? ((TextView) view).getText().toString() : "";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = texts(((ViewGroup) view).getChildAt(i));
-                if (!text.isEmpty()) texts.append(texts.length() > 0 ? " | " : "").append(text);
-            }
-        }
-        return texts.toString();
+        return Launcher.texts(view);
     }
 
     /** A minimal MP4: a movie header with the duration and one video track with its size. */
-    static void writeMp4(File file, long durationMs, int width, int height) throws IOException {
+    static void writeMp4(File file, long durationMs, int width, int height, int bytes) throws IOException {
         int duration = (int) durationMs;
         byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
         byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, duration, 0x10000, 0x01000000, 0, 0), matrix, new byte[24], ints(2));
@@ -118,6 +187,7 @@ public class App {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(box("ftyp", "isom".getBytes(), ints(0x200), "isommp41".getBytes()));
             out.write(box("moov", mvhd, trak));
+            if (bytes > file.length()) out.write(box("free", new byte[(int) (bytes - file.length() - 8)]));
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -28,5 +29,13 @@ public class StartTest {
         assertEquals("Video", App.texts(tabs.getTabAt(0).getCustomView()));
         assertEquals("Folder", App.texts(tabs.getTabAt(1).getCustomView()));
         assertEquals("Video Player", ((TextView) activity.findViewById(R.id.headerTxt)).getText().toString());
+    }
+
+    @Test
+    public void refusedPermissionsLeaveTheScreenWithoutListsAndSaySo() throws Exception {
+        App.video("m/a.mp4", 1_000);
+        MainActivity activity = App.start(false);
+        assertEquals(null, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager)).getAdapter());
+        assertTrue(App.texts(activity.getWindow().getDecorView()).contains("Permission Denied"));
     }
 }
