@@ -53,9 +53,17 @@ public class VideoTabTest {
         App.video("m/b.mp4", 3_600_000, 1025, 5);
         App.video("m/c.mp4", 90_000_000, 1024 * 1024, 4);
         App.video("m/d.mp4", 1_000, 1024 * 1024 * 3 / 2, 3);
-        List<String> rows = App.rows(App.list(App.start(), R.id.videorecyclerView));
+        MainActivity activity = App.start();
         assertEquals(Arrays.asList("a.mp4 | 1024.00 b | 00:00:59", "Ad", "b.mp4 | 1.00 kb | 01:00:00",
-                "c.mp4 | 1024.00 kb | 25:00:00", "d.mp4 | 1.50 mb | 00:00:01"), rows);
+                "c.mp4 | 1024.00 kb | 25:00:00", "d.mp4 | 1.50 mb | 00:00:01"), App.rows(App.list(activity, R.id.videorecyclerView)));
+        // The Folder tab's rows format them their own way, to the same result.
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        App.settle();
+        RecyclerView folder = App.list(activity, R.id.folderrecyclerView);
+        App.row(folder, 0).performClick();
+        App.settle();
+        assertEquals(Arrays.asList("a | 1024.00 b | 00:00:59", "Ad", "b | 1.00 kb | 01:00:00",
+                "c | 1024.00 kb | 25:00:00", "d | 1.50 mb | 00:00:01"), App.rows(folder));
     }
 
     @Test
