@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,9 @@ public class Launcher {
     @Test
     public void start() throws IOException {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaMetadataFromFile.giveMediaPlayerDurations();
         String folder = System.getProperty("videos", "");
-        int count = folder.isEmpty() ? 0 : copyVideos(new File(folder), Environment.getExternalStorageDirectory());
+        int count = folder.isEmpty() ? 0 : copyVideos(new File(folder), Environment.getExternalStorageDirectory(), true);
         if (count == 0) {
             System.out.println("No videos found in the folder '" + folder + "' (give one with -Dvideos=<folder>).");
         }
@@ -74,22 +76,26 @@ public class Launcher {
         System.out.println("Picture of the screen: " + png.getAbsolutePath());
     }
 
-    /** Copies every video under source into target, keeping sub-folders, and registers each. */
-    private int copyVideos(File source, File target) throws IOException {
+    /**
+     * Copies every video under source into target, keeping sub-folders, and registers each that is
+     * not under a folder whose name starts with a dot, which the phone's media scanner skips.
+     */
+    private int copyVideos(File source, File target, boolean register) throws IOException {
         File[] files = source.listFiles();
         if (files == null) return 0;
         int count = 0;
         for (File file : files) {
             File copy = new File(target, file.getName());
             if (file.isDirectory()) {
-                count += copyVideos(file, copy);
+                count += copyVideos(file, copy, register && !file.getName().startsWith("."));
             } else if (file.getName().toLowerCase().matches(".*\\.(mp4|m4v|3gp|mkv|webm|mov|avi)")) {
                 copy.getParentFile().mkdirs();
-                Files.copy(file.toPath(), copy.toPath());
+                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+                count++;
+                if (!register) continue;
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, copy.getPath());
                 RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                count++;
             }
         }
         return count;

@@ -12,6 +12,8 @@ import com.drew.metadata.mp4.media.Mp4VideoDirectory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -20,11 +22,25 @@ import java.io.File;
  * the app's: a Robolectric shadow (named in robolectric.properties) that reads the duration, width
  * and height of the MP4 file given by setDataSource(String) or setDataSource(Context, Uri) with a
  * file Uri, through metadata-extractor. Like the platform, it answers null where the file has no
- * such value or cannot be read.
+ * such value or cannot be read. {@link #giveMediaPlayerDurations()} does the same for MediaPlayer.
  */
 @Implements(MediaMetadataRetriever.class)
 public class MediaMetadataFromFile extends ShadowMediaMetadataRetriever {
     private String path;
+
+    /**
+     * Makes Robolectric's MediaPlayer take each file's duration from the file, read as above; a
+     * file without one can't be prepared. Robolectric resets this for each test, so it is set
+     * where the media store stand-in is registered.
+     */
+    public static void giveMediaPlayerDurations() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath());
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? null : new ShadowMediaPlayer.MediaInfo(Integer.parseInt(duration), 0);
+        });
+    }
 
     @Implementation
     @Override

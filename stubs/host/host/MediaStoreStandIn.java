@@ -19,7 +19,8 @@ import java.io.File;
  * {@code Robolectric.setupContentProvider(MediaStoreStandIn.class, "media")}.
  * <p>
  * One SQLite table of videos. Insert takes _data and fills the display name, title, folder name,
- * size and modification date from the file, and duration and resolution from the media metadata
+ * size and modification date from the file, the date taken (in milliseconds) from the modification
+ * date when it is not given, and duration and resolution from the media metadata
  * (see MediaMetadataFromFile) when they are not given. Query and delete pass the caller's
  * projection, selection, arguments and sort order through.
  */
@@ -52,6 +53,9 @@ public class MediaStoreStandIn extends ContentProvider {
             row.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
             row.put(MediaStore.Video.Media.SIZE, file.length());
             row.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
+            if (!row.containsKey(MediaStore.Video.Media.DATE_TAKEN)) {
+                row.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
+            }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             if (!row.containsKey(MediaStore.Video.Media.DURATION)) {

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import host.Launcher;
+import host.MediaMetadataFromFile;
 import host.MediaStoreStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ public class App {
         MyApplication.isDarkTheme = false;
         PrefKeys.hiddenFlag = false;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaMetadataFromFile.giveMediaPlayerDurations();
         // FileProvider keeps the roots of the first test's storage; each test has its own.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // Background work runs at once, so that a test sees its result after settle().
@@ -76,7 +78,7 @@ public class App {
 
     /**
      * Writes an MP4 of the given length (padded to the given bytes) under the external storage,
-     * taken and last modified at the given minute, and registers it with the media store.
+     * last modified (and so taken) at the given minute, and registers it with the media store.
      */
     public static File video(String path, long durationMs, int bytes, int minute) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -85,7 +87,6 @@ public class App {
         file.setLastModified(minute * 60_000L);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, file.getPath());
-        values.put(MediaStore.Video.Media.DATE_TAKEN, minute * 60_000L);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }

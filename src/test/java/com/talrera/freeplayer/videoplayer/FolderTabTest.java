@@ -82,13 +82,13 @@ public class FolderTabTest {
         MainActivity activity = startOnFolderTab();
         assertEquals(Arrays.asList("Movies"), App.rows(App.list(activity, R.id.folderrecyclerView)));
 
-        App.writeMp4(new File(statuses, "s.mp4"), 1_000, 640, 360, 0);
+        App.writeMp4(new File(statuses, "s.mp4"), 2_000, 640, 360, 0);
         activity = startOnFolderTab();
         RecyclerView list = App.list(activity, R.id.folderrecyclerView);
         assertEquals(Arrays.asList(".statuses", "Movies"), App.rows(list));
         App.row(list, 0).performClick();
         App.settle();
-        assertEquals("s.mp4", App.rows(list).get(0).split(" ")[0]);
+        assertEquals("s.mp4 | 451.00 b | 00:00:02", App.rows(list).get(0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talrera.freeplayer.videoplayer;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -45,11 +46,16 @@ public class HiddenVideosTest {
     }
 
     @Test
-    public void hiddenVideoUnhidesToItsOriginalFolderAfterARestartAndIsListedOnce() throws Exception {
+    public void videoHiddenFromAnOpenFolderUnhidesToThatFolderAfterARestartAndIsListedOnce() throws Exception {
         File a = App.video("Movies/a.mp4", 1_000);
         App.video("Camera/b.mp4", 1_000);
         MainActivity main = App.start();
-        App.sheet(App.row(App.list(main, R.id.videorecyclerView), 2), R.id.videolistmoreOption, R.id.hideLayout);
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        App.settle();
+        RecyclerView folders = App.list(main, R.id.folderrecyclerView);
+        App.row(folders, App.rows(folders).indexOf("Movies")).performClick();
+        App.settle();
+        App.sheet(App.row(folders, 0), R.id.videolistmoreOption, R.id.hideLayout);
         App.confirm();
         main = App.start();
 

@@ -987,8 +987,8 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 0; i < videos.size(); i++) {
                 // FileOutputStream truncates, so a file of the same name already in .vidplayer is
-                // replaced by this copy.
-                outputFile = new File(output, videos.get(i).getName());
+                // replaced by this copy. It takes the file's own name, the folder record's key.
+                outputFile = new File(output, new File(videos.get(i).getPath()).getName());
                 try {
                     // Progress is published before the copy and is 1-based. The first video shows
                     // "Hiding Videos.. 1".
