@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class ActionsTest {
         App.video("m/c.mp4", 1_000);
         MainActivity activity = App.start();
         RecyclerView list = App.list(activity, R.id.videorecyclerView);
-        App.row(list, 0).performLongClick();
+        App.longPress(App.row(list, 0));
         App.row(list, 2).performClick();
         App.settle();
         assertEquals(2, MyApplication.selectedVideos.size());
@@ -134,7 +135,7 @@ public class ActionsTest {
 
     @Test
     public void shareOpensAChooserWithTheFileProvidersUri() throws Exception {
-        App.video("Movies/a.mp4", 1_000);
+        App.video("My Movies/a b.mp4", 1_000);
         MainActivity activity = App.start();
         App.sheet(App.row(App.list(activity, R.id.videorecyclerView), 0), R.id.videolistmoreOption, R.id.videolistshareLayout);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -144,7 +145,17 @@ public class ActionsTest {
         assertEquals("video/*", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.talrera.freeplayer.videoplayer.provider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/Movies/a.mp4"));
+        assertTrue(uri.getPath().endsWith("/My Movies/a b.mp4"));
+
+        // The same from the open folder on the Folder tab.
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        App.settle();
+        RecyclerView folders = App.list(activity, R.id.folderrecyclerView);
+        App.row(folders, 0).performClick();
+        App.settle();
+        App.sheet(App.row(folders, 0), R.id.videolistmoreOption, R.id.videolistshareLayout);
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/My Movies/a b.mp4"));
     }
 
     @Test

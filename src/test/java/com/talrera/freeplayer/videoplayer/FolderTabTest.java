@@ -100,8 +100,7 @@ public class FolderTabTest {
         App.row(list, 0).performClick();
         App.settle();
         for (int way = 0; way < 2; way++) {
-            App.row(list, 0).performLongClick();
-            App.settle();
+            App.longPress(App.row(list, 0));
             assertEquals(View.VISIBLE, App.row(list, 0).findViewById(R.id.selectLayout).getVisibility());
             if (way == 0) App.back(activity);
             else activity.findViewById(R.id.backArrow).performClick();

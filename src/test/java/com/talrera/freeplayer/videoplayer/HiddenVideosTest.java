@@ -1,6 +1,7 @@
 package com.talrera.freeplayer.videoplayer;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -62,8 +64,13 @@ public class HiddenVideosTest {
         HiddenVideoActivity activity = openHiddenVideos();
         RecyclerView list = App.list(activity, R.id.privaterecyclerview);
         assertEquals(Collections.singletonList("a.mp4 | 451.00 b | 00:00:01"), App.rows(list));
-        App.row(list, 0).performLongClick();
+        // A second long press keeps one selection, which one tap ends.
+        App.longPress(App.row(list, 0));
+        App.longPress(App.row(list, 0));
+        App.row(list, 0).performClick();
         App.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.unhideSelectedVideo).getVisibility());
+        App.longPress(App.row(list, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.unhideSelectedVideo).getVisibility());
         activity.findViewById(R.id.unhideSelectedVideo).performClick();
         App.confirm();
@@ -80,16 +87,22 @@ public class HiddenVideosTest {
         // Registered with the media store, as a phone's scanner may do.
         App.video(".vidplayer/x.mp4", 2_000);
         App.writeMp4(hidden("y.mp4"), 2_000, 640, 360, 0);
+        // A file whose duration can't be read is listed and unhidden too.
+        try (FileOutputStream out = new FileOutputStream(hidden("z.mkv"))) {
+            out.write(new byte[100]);
+        }
         HiddenVideoActivity activity = openHiddenVideos();
+        assertTrue(App.rows(App.list(activity, R.id.privaterecyclerview)).contains("z.mkv | 100.00 b | 00:00:00"));
         App.row(App.list(activity, R.id.privaterecyclerview), 0).performLongClick();
         activity.findViewById(R.id.selectall).performClick();
         App.settle();
-        assertEquals(2, MyApplication.selectedVideos.size());
+        assertEquals(3, MyApplication.selectedVideos.size());
         activity.findViewById(R.id.unhideSelectedVideo).performClick();
         App.confirm();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCMI/x.mp4").exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCMI/y.mp4").exists());
-        assertEquals(2, ActionsTest.mediaStoreRows(main));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCMI/z.mkv").exists());
+        assertEquals(3, ActionsTest.mediaStoreRows(main));
     }
 
     @Test
@@ -108,17 +121,19 @@ public class HiddenVideosTest {
     public void hiddenVideoPlaysSharesAndShowsItsDetails() throws Exception {
         App.start();
         hidden("").mkdirs();
-        App.writeMp4(hidden("x.mp4"), 61_000, 320, 240, 2048);
+        App.writeMp4(hidden("x y.mp4"), 61_000, 320, 240, 2048);
         HiddenVideoActivity activity = openHiddenVideos();
         View row = App.row(App.list(activity, R.id.privaterecyclerview), 0);
         row.performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(hidden("x.mp4").getAbsolutePath(), MyApplication.videoList.get(play.getIntExtra("position", -1)).getPath());
+        assertEquals(hidden("x y.mp4").getAbsolutePath(), MyApplication.videoList.get(play.getIntExtra("position", -1)).getPath());
 
         App.sheet(row, R.id.privatevideolistmoreOption, R.id.privateshareLayout);
+        // A hidden video is not offered Hide again, which would copy the file onto itself.
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.privatehideLayout).getVisibility());
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/.vidplayer/x.mp4"));
+        assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/.vidplayer/x y.mp4"));
 
         App.sheet(row, R.id.privatevideolistmoreOption, R.id.privaterenameLayout);
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.privatenameDetail).getRootView();

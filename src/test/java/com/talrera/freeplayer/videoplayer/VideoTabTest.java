@@ -97,6 +97,15 @@ public class VideoTabTest {
             assertEquals(choices[i][1], order(activity, R.id.videorecyclerView));
             assertEquals(choices[i][1].toUpperCase(), order(activity, R.id.folderrecyclerView));
         }
+        // After a restart, OK with no pick keeps the saved choice.
+        activity.findViewById(R.id.sortDialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sizeSortLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        activity = App.start();
+        activity.findViewById(R.id.sortDialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        App.settle();
+        assertEquals("c a b", order(activity, R.id.videorecyclerView));
     }
 
     private String order(MainActivity activity, int listId) {

@@ -77,6 +77,7 @@ public class HiddenVideoActivity extends AppCompatActivity {
                     selectAllButton.setVisibility(View.GONE);
                     unhideButton.setVisibility(View.GONE);
                     selectAllButton.setImageResource(R.drawable.ic_unselectall);
+                    allSelected = false;
                 }
                 return false;
             }
@@ -155,10 +156,17 @@ public class HiddenVideoActivity extends AppCompatActivity {
                         if (videoFile.exists()) {
 
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                            mediaMetadataRetriever.setDataSource(HiddenVideoActivity.this, Uri.fromFile(videoFile));
-
-                            long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            mediaMetadataRetriever.release();
+                            // A file whose duration can't be read is listed with 0, and the scan
+                            // goes on.
+                            long duration = 0;
+                            try {
+                                mediaMetadataRetriever.setDataSource(HiddenVideoActivity.this, Uri.fromFile(videoFile));
+                                duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            } finally {
+                                mediaMetadataRetriever.release();
+                            }
 
                             VideoItem item = new VideoItem();
                             item.setName(videoFile.getName());

@@ -589,6 +589,8 @@ public class MainActivity extends AppCompatActivity {
         // The stored value highlights its matching row. Null or an unrecognised value leaves every
         // row unselected.
         String shorting = PreferenceHelper.loadLastDate(MainActivity.this, PrefKeys.shorting);
+        // OK without a pick keeps the stored choice that the dialog shows.
+        sortOrder = shorting;
 
         if (shorting != null) {
             if (shorting.equals("asc")) {
@@ -612,9 +614,7 @@ public class MainActivity extends AppCompatActivity {
                 sizeSort.setImageResource(R.drawable.ic_unselect_sort);
                 dateSort.setImageResource(R.drawable.ic_unselect_sort);
                 dateModify.setImageResource(R.drawable.ic_unselect_sort);
-                // The choice takes effect only when OK is pressed. If nothing is picked in this
-                // dialog, OK saves whatever sortOrder already holds, which is null before the
-                // first pick in this activity.
+                // The choice takes effect only when OK is pressed.
                 sortOrder = "asc";
             }
         });
@@ -829,11 +829,17 @@ public class MainActivity extends AppCompatActivity {
 
                     File file = new File(videos.get(i).getPath());
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-                    retriever.setDataSource(context, Uri.fromFile(file));
                     // The duration is read from the hidden copy before that copy is deleted,
-                    // because the new MediaStore row needs it.
-                    long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    // because the new MediaStore row needs it; one that can't be read stays null.
+                    Long duration = null;
+                    try {
+                        retriever.setDataSource(context, Uri.fromFile(file));
+                        duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        retriever.release();
+                    }
                     file.delete();
 
                     Uri uri;
@@ -851,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The restored file gets a fresh row. DATE_TAKEN comes from the new copy's
                     // lastModified in milliseconds, and DURATION is in milliseconds as the
-                    // retriever reports it.
+                    // retriever reports it, or null.
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Video.Media.DATA, outputFile.getPath());
                     values.put(MediaStore.Video.Media.DATE_TAKEN, outputFile.lastModified());

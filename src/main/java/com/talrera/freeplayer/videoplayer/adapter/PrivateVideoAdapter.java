@@ -154,8 +154,8 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The size must be a decimal byte count. Unlike the duration below, a parse
                 // failure here is not caught.
                 videoSize.setText(formatSize(Long.parseLong(videos.get(position).getSize())));
-                // If the duration is missing or not numeric, the view keeps whatever text it
-                // showed before.
+                // If the duration is missing or not numeric, the view stays blank.
+                videoDuration.setText("");
                 try {
                     videoDuration.setText(formatDuration(Long.parseLong(videos.get(position).getDuration())));
                 }
@@ -170,11 +170,15 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public boolean onLongClick(View view) {
                         selectionMode=true;
-                        MyApplication.selectedVideos.add(videos.get(position));
+                        // A video already selected is not added again.
+                        if (!videos.get(position).isSelected()){
+                            MyApplication.selectedVideos.add(videos.get(position));
+                        }
                         videos.get(position).setSelected(true);
                         PrivateVideoAdapter.this.notifyItemChanged(position);
                         HiddenVideoActivity.buttonsHandler.sendMessage(new Message());
-                        return false;
+                        // Consumed, so lifting the finger does not also tap the row.
+                        return true;
                     }
                 });
                 videoLayout.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +303,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The authority must match a FileProvider declared as the package name plus
                     // ".provider". A file outside its configured paths makes getUriForFile throw,
                     // which lands in the catch and shows the toast.
-                    Uri uri= FileProvider.getUriForFile(activity,activity.getPackageName() + ".provider", new File(videoPath.replace(" ", "%20")));
+                    Uri uri= FileProvider.getUriForFile(activity,activity.getPackageName() + ".provider", new File(videoPath));
                     Intent shareIntent=new Intent(Intent.ACTION_SEND);
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -382,13 +386,14 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // Any parse, file or metadata failure below is caught. Since show() is the last
-                // step, the dialog then simply does not appear.
+                // Any parse, file or metadata failure below is caught. The dialog is shown
+                // first, so the fields after a failure stay blank.
                 try {
                 BottomSheetDialog
                         detailDialog=new BottomSheetDialog(activity);
                 detailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 detailDialog.setContentView(R.layout.dialog_private_videodetail);
+                detailDialog.show();
                 TextView nameDetail=detailDialog.findViewById(R.id.privatenameDetail);
                 TextView pathDetail=detailDialog.findViewById(R.id.privatepathDetail);
                 TextView durationDetail=detailDialog.findViewById(R.id.privatedurationDetail);
@@ -404,15 +409,16 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // default locale and time zone.
                 dateDetail.setText("Date : "+new SimpleDateFormat("MMM dd,yyyy").format(new Date(videoFile.lastModified())));
                 MediaMetadataRetriever mediaMetadataRetriever=new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(videos.get(position).getPath());
-                // extractMetadata returns null when the key is absent, and Integer.valueOf then
-                // throws into the catch below.
-                int videoWidth=Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int videoHeight=Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                // The retriever is only released when both dimensions parse.
-                mediaMetadataRetriever.release();
-                resolutionDetail.setText("Resolution :"+videoWidth+"*"+videoHeight);
-                detailDialog.show();
+                try {
+                    mediaMetadataRetriever.setDataSource(videos.get(position).getPath());
+                    // extractMetadata returns null when the key is absent, and Integer.valueOf then
+                    // throws into the catch below.
+                    int videoWidth=Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int videoHeight=Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    resolutionDetail.setText("Resolution :"+videoWidth+"*"+videoHeight);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 }catch (Exception e){
                     e.printStackTrace();
                 }

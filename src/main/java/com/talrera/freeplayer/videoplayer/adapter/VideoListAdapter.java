@@ -232,6 +232,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         videoName.setText(videos.get(position).getName());
                         // Size and duration are stored as strings; a non-numeric size throws
                         // before the duration is set, leaving both blank.
+                        videoSize.setText("");
+                        videoDuration.setText("");
                         try {
                             videoSize.setText("" + formatSize(Long.parseLong(videos.get(position).getSize())));
                             videoDuration.setText("" + formatDuration(Long.parseLong(videos.get(position).getDuration())));
@@ -244,16 +246,19 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 
                         // Enters selection mode with this video selected and tells MainActivity to
-                        // update.
+                        // update. A video already selected is not added again, and the press is
+                        // consumed, so lifting the finger does not also tap the row.
                         videoLayout.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
                                 selectionMode = true;
-                                MyApplication.selectedVideos.add(videos.get(position));
+                                if (!videos.get(position).isSelected()) {
+                                    MyApplication.selectedVideos.add(videos.get(position));
+                                }
                                 videos.get(position).setSelected(true);
                                 notifyItemChanged(position);
                                 MainActivity.selectionHandler.sendMessage(new Message());
-                                return false;
+                                return true;
                             }
                         });
 
@@ -411,7 +416,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 try {
                     // getUriForFile throws for a path outside the provider's configured roots; any
                     // failure here ends in the toast.
-                    Uri share = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(path.replace(" ", "%20")));
+                    Uri share = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(path));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, share);
@@ -495,6 +500,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     final BottomSheetDialog bottomSheet = new BottomSheetDialog(activity);
                     bottomSheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     bottomSheet.setContentView(R.layout.dialog_videodetail);
+                    // Shown first, so a field that can't be read below is left blank.
+                    bottomSheet.show();
 
                     TextView nameDetail = (TextView) bottomSheet.findViewById(R.id.nameDetail);
                     TextView pathDetail = (TextView) bottomSheet.findViewById(R.id.pathDetail);
@@ -505,8 +512,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     nameDetail.setText("Name : " + videos.get(position).getName());
                     pathDetail.setText("Path : " + videos.get(position).getPath());
-                    // A parse or metadata failure anywhere below jumps to the catch before show(),
-                    // so no details sheet appears.
+                    // A parse or metadata failure anywhere below jumps to the catch, and the
+                    // fields after it stay blank.
                     sizeDetail.setText("Size : " + formatSize(Long.parseLong(videos.get(position).getSize())));
                     durationDetail.setText("Duration : " + formatDuration(Long.parseLong(videos.get(position).getDuration())));
 
@@ -517,15 +524,17 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     dateDetail.setText("Date : " + finalDate);
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(videos.get(position).getPath());
-                    // A missing width or height comes back as null, which Integer.valueOf rejects
-                    // with an exception.
-                    int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    retriever.release();
+                    try {
+                        retriever.setDataSource(videos.get(position).getPath());
+                        // A missing width or height comes back as null, which Integer.valueOf
+                        // rejects with an exception.
+                        int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-                    resolutionDetail.setText("Resolution :" + videoWidth + "*" + videoHeight);
-                    bottomSheet.show();
+                        resolutionDetail.setText("Resolution :" + videoWidth + "*" + videoHeight);
+                    } finally {
+                        retriever.release();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();

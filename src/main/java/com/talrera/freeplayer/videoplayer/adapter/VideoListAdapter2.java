@@ -180,8 +180,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             }
                             name.setText(videos.get(position).getName());
-                            // A size or duration that is not a number throws here; then neither
-                            // text is set and the view keeps what it showed before.
+                            // A size or duration that is not a number throws here; what it would
+                            // have set stays blank, not the text of the row bound here before.
+                            size.setText("");
+                            duration.setText("");
                             try {
                                 size.setText("" + formatSize(Long.parseLong(videos.get(position).getSize())));
                                 duration.setText("" + formatDuration(Long.parseLong(videos.get(position).getDuration())));
@@ -200,12 +202,15 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public boolean onLongClick(View v) {
                                     selectionMode = true; // set the selection mode on
                                     // Starts selection mode with the long-pressed video as the
-                                    // first one selected.
-                                    MyApplication.selectedVideos.add(videos.get(position)); // add current long clicked video to the selected list
+                                    // first one selected; a video already selected is not added again.
+                                    if (!videos.get(position).isSelected()) {
+                                        MyApplication.selectedVideos.add(videos.get(position)); // add current long clicked video to the selected list
+                                    }
                                     videos.get(position).setSelected(true); // show the selection layout
                                     notifyItemChanged(position);
                                     MainActivity.selectionHandler.sendMessage(new Message()); // notify the main activity that the selection mode started
-                                    return false;
+                                    // Consumed, so lifting the finger does not also tap the row.
+                                    return true;
                                 }
                             });
 
@@ -379,10 +384,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The authority must match the FileProvider declared for this package, and the
                     // path must be inside its roots, or getUriForFile throws and the toast is
                     // shown.
-                    Uri videoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(videoPath.replace(" ", "%20")));
+                    Uri videoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(videoPath));
 
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
-                    // Spaces in the path are replaced with "%20" before the File is built.
                     share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     share.putExtra(Intent.EXTRA_STREAM, videoURI);
                     share.setType("video/*");
@@ -474,6 +478,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     final BottomSheetDialog dialog = new BottomSheetDialog(activity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_videodetail);
+                    // Shown first, so a field that can't be read below is left blank.
+                    dialog.show();
 
                     final TextView nameDetail = (TextView) dialog.findViewById(R.id.nameDetail);
                     TextView pathDetail = (TextView) dialog.findViewById(R.id.pathDetail);
@@ -496,14 +502,16 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                    metaRetriever.setDataSource(videos.get(position).getPath());
-                    // Missing width or height metadata makes valueOf throw, so the sheet is not
-                    // shown; it is shown only after every field is filled.
-                    int width = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    int height = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    metaRetriever.release();
-                    resolutionDetail.setText("Resolution :" + width + "*" + height);
-                    dialog.show();
+                    try {
+                        metaRetriever.setDataSource(videos.get(position).getPath());
+                        // Missing width or height metadata makes valueOf throw, and the
+                        // resolution stays blank.
+                        int width = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        int height = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        resolutionDetail.setText("Resolution :" + width + "*" + height);
+                    } finally {
+                        metaRetriever.release();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -388,15 +388,18 @@ public class FolderFragment extends Fragment {
                     if (duration == null) {
                         try {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            Uri uriPath = FileProvider.getUriForFile(context, "com.talrera.freeplayer.videoplayer.provider", file);
-                            retriever.setDataSource(context, uriPath);
-                            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            try {
+                                Uri uriPath = FileProvider.getUriForFile(context, "com.talrera.freeplayer.videoplayer.provider", file);
+                                retriever.setDataSource(context, uriPath);
+                                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                            // Parsing throws on null or non-numeric metadata, and the catch turns
-                            // that into 000. Example: "60500" stays 60500 milliseconds.
-                            long timeInMillisec = Long.parseLong(duration);
-                            duration = String.valueOf(timeInMillisec);
-                            retriever.release();
+                                // Parsing throws on null or non-numeric metadata, and the catch turns
+                                // that into 000. Example: "60500" stays 60500 milliseconds.
+                                long timeInMillisec = Long.parseLong(duration);
+                                duration = String.valueOf(timeInMillisec);
+                            } finally {
+                                retriever.release();
+                            }
                         } catch (Exception e) {
                             duration = "000";
                         }
@@ -405,8 +408,8 @@ public class FolderFragment extends Fragment {
                     videoList.add(new VideoItem(id, name, path, folder, datetaken, duration, resolution, size));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
 

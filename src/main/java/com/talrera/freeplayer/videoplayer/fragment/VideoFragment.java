@@ -179,14 +179,17 @@ public class VideoFragment extends Fragment {
                     if (duration == null) {
                         try {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            Uri uri = FileProvider.getUriForFile(activity, "com.talrera.freeplayer.videoplayer.provider", file);
-                            retriever.setDataSource(activity, uri);
-                            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            // Parsing throws on null or non-numeric metadata, and the catch turns
-                            // that into 000.
-                            long timeInMillisec = Long.parseLong(duration);
-                            duration = String.valueOf(timeInMillisec);
-                            retriever.release();
+                            try {
+                                Uri uri = FileProvider.getUriForFile(activity, "com.talrera.freeplayer.videoplayer.provider", file);
+                                retriever.setDataSource(activity, uri);
+                                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                // Parsing throws on null or non-numeric metadata, and the catch turns
+                                // that into 000.
+                                long timeInMillisec = Long.parseLong(duration);
+                                duration = String.valueOf(timeInMillisec);
+                            } finally {
+                                retriever.release();
+                            }
                         } catch (Exception e) {
                             duration = "000";
                         }
@@ -197,8 +200,8 @@ public class VideoFragment extends Fragment {
                 }
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // clear() empties the shared list in place, so existing references to
         // MyApplication.videoList see the new content.
         MyApplication.videoList.clear();
