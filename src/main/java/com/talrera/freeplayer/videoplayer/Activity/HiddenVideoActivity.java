@@ -57,10 +57,10 @@ public class HiddenVideoActivity extends AppCompatActivity {
                 return false;
             }
         });
-        selectAllButton = (ImageView) findViewById(R.id.selectall);
-        unhideButton = (ImageView) findViewById(R.id.unhideSelectedVideo);
-        emptyView = (LinearLayout) findViewById(R.id.privatenovideolayout);
-        recyclerView = (RecyclerView) findViewById(R.id.privaterecyclerview);
+        selectAllButton = findViewById(R.id.selectall);
+        unhideButton = findViewById(R.id.unhideSelectedVideo);
+        emptyView = findViewById(R.id.privatenovideolayout);
+        recyclerView = findViewById(R.id.privaterecyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 
@@ -118,15 +118,15 @@ public class HiddenVideoActivity extends AppCompatActivity {
         });
     }
 
-    private class LoadHiddenVideosTask extends AsyncTask {
+    private class LoadHiddenVideosTask extends AsyncTask<String, Void, String> {
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadVideos((String[]) objects);
+        protected String doInBackground(String... strings) {
+            return loadVideos(strings);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showVideos((String) o);
+        protected void onPostExecute(String s) {
+            showVideos(s);
         }
 
         @Override

@@ -796,8 +796,6 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 0; i < videos.size(); i++) {
 
-                new VideoItem().setName(videos.get(i).getName());
-
                 File output;
 
                 // The lookup uses only the file name, the same key HideVideosTask stored. A null
@@ -999,7 +997,6 @@ public class MainActivity extends AppCompatActivity {
                     // Progress is published before the copy and is 1-based. The first video shows
                     // "Hiding Videos.. 1".
                     publishProgress(i + 1);
-                    videos.get(i).getPath();
                     src = new FileInputStream(videos.get(i).getPath()).getChannel();
                     dst = new FileOutputStream(outputFile).getChannel();
                     dst.transferFrom(src, 0, src.size());

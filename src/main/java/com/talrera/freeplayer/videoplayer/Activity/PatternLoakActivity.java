@@ -31,9 +31,9 @@ public class PatternLoakActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_loak);
         loadBannerAd();
-        titleView = (TextView) findViewById(R.id.private_title);
-        patternLockView = (MaterialLockView) findViewById(R.id.privatepattern_lock);
-        forgotPasswordButton = (Button) findViewById(R.id.btn_forgotpassword);
+        titleView = findViewById(R.id.private_title);
+        patternLockView = findViewById(R.id.privatepattern_lock);
+        forgotPasswordButton = findViewById(R.id.btn_forgotpassword);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class PatternLoakActivity extends AppCompatActivity {
     private void loadBannerAd() {
         try {
 
-            RelativeLayout adsLayout = (RelativeLayout) findViewById(R.id.folderadsLayout1);
+            RelativeLayout adsLayout = findViewById(R.id.folderadsLayout1);
             NativeAds.loadAd(this, adsLayout);
 
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
         // delete() does not stop the loop.
         for (int i = 0; i < files.size(); i++) {
 
-            File file = new File(files.get(i).toString());
+            File file = files.get(i);
             file.delete();
 
             Uri fileUri;

@@ -65,10 +65,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                final ImageView folderThumb = (ImageView) holder.itemView.findViewById(R.id.folderThumb);
-                final TextView folderName = (TextView) holder.itemView.findViewById(R.id.folderName);
-                final TextView totalVideo = (TextView) holder.itemView.findViewById(R.id.totalVideo);
-                final RelativeLayout folderLayout = (RelativeLayout) holder.itemView.findViewById(R.id.folderLayout);
+                final ImageView folderThumb = holder.itemView.findViewById(R.id.folderThumb);
+                final TextView folderName = holder.itemView.findViewById(R.id.folderName);
+                final TextView totalVideo = holder.itemView.findViewById(R.id.totalVideo);
+                final RelativeLayout folderLayout = holder.itemView.findViewById(R.id.folderLayout);
 
 
                 folderName.setText(folderNames[position]);

@@ -139,13 +139,13 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                final ImageView videoThumb=(ImageView)holder.itemView.findViewById(R.id.privatevideoThumb);
-                final ImageView moreOptions=(ImageView)holder.itemView.findViewById(R.id.privatevideolistmoreOption);
-                TextView videoName=(TextView)holder.itemView.findViewById(R.id.privatevideoName);
-                TextView videoSize=(TextView)holder.itemView.findViewById(R.id.privatevideoSize);
-                TextView videoDuration=(TextView)holder.itemView.findViewById(R.id.privatevideoDuration);
-                RelativeLayout videoLayout=(RelativeLayout)holder.itemView.findViewById(R.id.privatevideoLayout);
-                RelativeLayout selectLayout=(RelativeLayout)holder.itemView.findViewById(R.id.privateselectLayout);
+                final ImageView videoThumb=holder.itemView.findViewById(R.id.privatevideoThumb);
+                final ImageView moreOptions=holder.itemView.findViewById(R.id.privatevideolistmoreOption);
+                TextView videoName=holder.itemView.findViewById(R.id.privatevideoName);
+                TextView videoSize=holder.itemView.findViewById(R.id.privatevideoSize);
+                TextView videoDuration=holder.itemView.findViewById(R.id.privatevideoDuration);
+                RelativeLayout videoLayout=holder.itemView.findViewById(R.id.privatevideoLayout);
+                RelativeLayout selectLayout=holder.itemView.findViewById(R.id.privateselectLayout);
                 Glide.with(activity)
                         .load(videos.get(position).getPath())
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -269,31 +269,29 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private String formatSize(long size) {
         double kb = (double)size / 1024;
-        double mb = ((kb / 1024));
-        double gb = (((mb / 1024)));
-        double tb = ((((gb / 1024))));
+        double mb = kb / 1024;
+        double gb = mb / 1024;
+        double tb = gb / 1024;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         String result;
-        result = kb > 1 ? String.format(String.valueOf(decimalFormat.format(kb)).concat(" kb")) : String.valueOf(decimalFormat.format(size)).concat(" b");
-        result = mb > 1 ? String.format(String.valueOf(decimalFormat.format(mb)).concat(" mb")) : result;
-        result = gb > 1 ? String.format(String.valueOf(decimalFormat.format(gb)).concat(" gb")) : result;
-        result = tb > 1 ? String.format(String.valueOf(decimalFormat.format(tb)).concat(" tb")) : result;
+        result = kb > 1 ? decimalFormat.format(kb).concat(" kb") : decimalFormat.format(size).concat(" b");
+        result = mb > 1 ? decimalFormat.format(mb).concat(" mb") : result;
+        result = gb > 1 ? decimalFormat.format(gb).concat(" gb") : result;
+        result = tb > 1 ? decimalFormat.format(tb).concat(" tb") : result;
         return result;
     }
     /**
      * Bottom sheet of actions for one row. The path and position are fixed when the sheet opens.
      */
     private void showMoreOptions(final String videoPath, final int position){
-        final BottomSheetDialog
-
-                dialog =new BottomSheetDialog(activity);
+        final BottomSheetDialog dialog =new BottomSheetDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_private_moreoption);
-        LinearLayout shareLayout=(LinearLayout)dialog.findViewById(R.id.privateshareLayout);
-        LinearLayout hideLayout=(LinearLayout)dialog.findViewById(R.id.privatehideLayout);
-        LinearLayout unhideLayout=(LinearLayout)dialog.findViewById(R.id.privateunhideLayout);
-        LinearLayout deleteLayout=(LinearLayout)dialog.findViewById(R.id.privatedeleteLayout);
-        LinearLayout videoDetailLayout=(LinearLayout)dialog.findViewById(R.id.privaterenameLayout);
+        LinearLayout shareLayout=dialog.findViewById(R.id.privateshareLayout);
+        LinearLayout hideLayout=dialog.findViewById(R.id.privatehideLayout);
+        LinearLayout unhideLayout=dialog.findViewById(R.id.privateunhideLayout);
+        LinearLayout deleteLayout=dialog.findViewById(R.id.privatedeleteLayout);
+        LinearLayout videoDetailLayout=dialog.findViewById(R.id.privaterenameLayout);
         unhideLayout.setVisibility(View.VISIBLE);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -373,8 +371,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 // handler is handed to the task.
                                 final ArrayList<File>files=new ArrayList<>();
                                 files.add(new File(videoPath));
-                                final DeleteVideosTask deleteVideosTask=new DeleteVideosTask(activity,files,handler);
-                                deleteVideosTask.execute();
+                                new DeleteVideosTask(activity,files,handler).execute();
                             }
                         })
                         .setNegativeButton("Cancel",null)
@@ -389,8 +386,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Any parse, file or metadata failure below is caught. The dialog is shown
                 // first, so the fields after a failure stay blank.
                 try {
-                BottomSheetDialog
-                        detailDialog=new BottomSheetDialog(activity);
+                BottomSheetDialog detailDialog=new BottomSheetDialog(activity);
                 detailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 detailDialog.setContentView(R.layout.dialog_private_videodetail);
                 detailDialog.show();

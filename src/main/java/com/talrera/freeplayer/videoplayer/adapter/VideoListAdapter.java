@@ -210,15 +210,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void run() {
                     if (videos != null && position < videos.size()) {
-                        final VideoViewHolder viewHolder = (VideoViewHolder) holder;
-
-                        final ImageView videoThumb = (ImageView) viewHolder.itemView.findViewById(R.id.videoThumb);
-                        final ImageView moreOption = (ImageView) viewHolder.itemView.findViewById(R.id.videolistmoreOption);
-                        final TextView videoName = (TextView) viewHolder.itemView.findViewById(R.id.videoName);
-                        final TextView videoSize = (TextView) viewHolder.itemView.findViewById(R.id.videoSize);
-                        final TextView videoDuration = (TextView) viewHolder.itemView.findViewById(R.id.videoDuration);
-                        final RelativeLayout videoLayout = (RelativeLayout) viewHolder.itemView.findViewById(R.id.videoLayout);
-                        final RelativeLayout selectLayout = (RelativeLayout) viewHolder.itemView.findViewById(R.id.selectLayout);
+                        final ImageView videoThumb = holder.itemView.findViewById(R.id.videoThumb);
+                        final ImageView moreOption = holder.itemView.findViewById(R.id.videolistmoreOption);
+                        final TextView videoName = holder.itemView.findViewById(R.id.videoName);
+                        final TextView videoSize = holder.itemView.findViewById(R.id.videoSize);
+                        final TextView videoDuration = holder.itemView.findViewById(R.id.videoDuration);
+                        final RelativeLayout videoLayout = holder.itemView.findViewById(R.id.videoLayout);
+                        final RelativeLayout selectLayout = holder.itemView.findViewById(R.id.selectLayout);
 
                         // A failed image load into videoThumb is ignored so the rest of the row
                         // still binds.
@@ -235,8 +233,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         videoSize.setText("");
                         videoDuration.setText("");
                         try {
-                            videoSize.setText("" + formatSize(Long.parseLong(videos.get(position).getSize())));
-                            videoDuration.setText("" + formatDuration(Long.parseLong(videos.get(position).getDuration())));
+                            videoSize.setText(formatSize(Long.parseLong(videos.get(position).getSize())));
+                            videoDuration.setText(formatDuration(Long.parseLong(videos.get(position).getDuration())));
                         } catch (Exception e) {
                         }
                         if (videos.get(position).isSelected()) {
@@ -299,7 +297,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // 8 with offset 2 starts playback at index 6. Filtered
                                         // rows have no ads, so their position is used as is.
                                         if (adOffsets.size() > 0) {
-                                            intent.putExtra("position", (position - adOffsets.get(position)));
+                                            intent.putExtra("position", position - adOffsets.get(position));
                                         } else {
                                             intent.putExtra("position", position);
                                         }
@@ -333,8 +331,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-        } else {
-            AdViewHolder adViewHolder = (AdViewHolder) holder;
         }
     }
 
@@ -394,11 +390,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final BottomSheetDialog bottomSheet = new BottomSheetDialog(activity);
         bottomSheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomSheet.setContentView(R.layout.dialog_videolist_moreoption);
-        final LinearLayout shareLayout = (LinearLayout) bottomSheet.findViewById(R.id.videolistshareLayout);
-        final LinearLayout hideLayout = (LinearLayout) bottomSheet.findViewById(R.id.hideLayout);
-        final LinearLayout unhideLayout = (LinearLayout) bottomSheet.findViewById(R.id.unhideLayout);
-        final LinearLayout deleteLayout = (LinearLayout) bottomSheet.findViewById(R.id.videodeleteLayout);
-        final LinearLayout renameLayout = (LinearLayout) bottomSheet.findViewById(R.id.folderrenameLayout);
+        final LinearLayout shareLayout = bottomSheet.findViewById(R.id.videolistshareLayout);
+        final LinearLayout hideLayout = bottomSheet.findViewById(R.id.hideLayout);
+        final LinearLayout unhideLayout = bottomSheet.findViewById(R.id.unhideLayout);
+        final LinearLayout deleteLayout = bottomSheet.findViewById(R.id.videodeleteLayout);
+        final LinearLayout renameLayout = bottomSheet.findViewById(R.id.folderrenameLayout);
 
         // When MainActivity.viewPager.getCurrentItem() returns 2 only Unhide is offered, otherwise only Hide.
         if (MainActivity.viewPager.getCurrentItem() == 2) {
@@ -503,12 +499,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Shown first, so a field that can't be read below is left blank.
                     bottomSheet.show();
 
-                    TextView nameDetail = (TextView) bottomSheet.findViewById(R.id.nameDetail);
-                    TextView pathDetail = (TextView) bottomSheet.findViewById(R.id.pathDetail);
-                    TextView durationDetail = (TextView) bottomSheet.findViewById(R.id.durationDetail);
-                    TextView sizeDetail = (TextView) bottomSheet.findViewById(R.id.sizeDetail);
-                    TextView resolutionDetail = (TextView) bottomSheet.findViewById(R.id.resolutionDetail);
-                    TextView dateDetail = (TextView) bottomSheet.findViewById(R.id.dateDetail);
+                    TextView nameDetail = bottomSheet.findViewById(R.id.nameDetail);
+                    TextView pathDetail = bottomSheet.findViewById(R.id.pathDetail);
+                    TextView durationDetail = bottomSheet.findViewById(R.id.durationDetail);
+                    TextView sizeDetail = bottomSheet.findViewById(R.id.sizeDetail);
+                    TextView resolutionDetail = bottomSheet.findViewById(R.id.resolutionDetail);
+                    TextView dateDetail = bottomSheet.findViewById(R.id.dateDetail);
 
                     nameDetail.setText("Name : " + videos.get(position).getName());
                     pathDetail.setText("Path : " + videos.get(position).getPath());
@@ -520,7 +516,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     File file = new File(videos.get(position).getPath());
                     // The month name follows the device's default locale.
                     SimpleDateFormat format = new SimpleDateFormat("MMM dd,yyyy");
-                    String finalDate = format.format((new Date(file.lastModified())));
+                    String finalDate = format.format(new Date(file.lastModified()));
                     dateDetail.setText("Date : " + finalDate);
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -554,7 +550,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private class AdViewHolder extends RecyclerView.ViewHolder {
         AdViewHolder(@NonNull View itemView) {
             super(itemView);
-            RelativeLayout adsLayout = (RelativeLayout) itemView.findViewById(R.id.adsLayout);
+            RelativeLayout adsLayout = itemView.findViewById(R.id.adsLayout);
             NativeAds.loadAdmobNative(activity, adsLayout);
         }
     }

@@ -162,14 +162,13 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void run() {
                         if (videos != null && position < videos.size()) {
-                            final VideoViewHolder holder1 = (VideoViewHolder) holder;
-                            final ImageView thumb = (ImageView) holder1.itemView.findViewById(R.id.videoThumb);
-                            final ImageView moreOption = (ImageView) holder1.itemView.findViewById(R.id.videolistmoreOption);
-                            final TextView name = holder1.itemView.findViewById(R.id.videoName);
-                            final TextView size = holder1.itemView.findViewById(R.id.videoSize);
-                            final TextView duration = holder1.itemView.findViewById(R.id.videoDuration);
-                            final RelativeLayout videoLayout = holder1.itemView.findViewById(R.id.videoLayout);
-                            final RelativeLayout selectLayout = holder1.itemView.findViewById(R.id.selectLayout);
+                            final ImageView thumb = holder.itemView.findViewById(R.id.videoThumb);
+                            final ImageView moreOption = holder.itemView.findViewById(R.id.videolistmoreOption);
+                            final TextView name = holder.itemView.findViewById(R.id.videoName);
+                            final TextView size = holder.itemView.findViewById(R.id.videoSize);
+                            final TextView duration = holder.itemView.findViewById(R.id.videoDuration);
+                            final RelativeLayout videoLayout = holder.itemView.findViewById(R.id.videoLayout);
+                            final RelativeLayout selectLayout = holder.itemView.findViewById(R.id.selectLayout);
 
                             // Thumbnail errors are ignored, so the row still gets its text.
                             try {
@@ -185,8 +184,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             size.setText("");
                             duration.setText("");
                             try {
-                                size.setText("" + formatSize(Long.parseLong(videos.get(position).getSize())));
-                                duration.setText("" + formatDuration(Long.parseLong(videos.get(position).getDuration())));
+                                size.setText(formatSize(Long.parseLong(videos.get(position).getSize())));
+                                duration.setText(formatDuration(Long.parseLong(videos.get(position).getDuration())));
                             } catch (Exception e) {
 
                             }
@@ -284,8 +283,6 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 });
 
-            } else {
-                final AdsViewHolder viewHolder = (AdsViewHolder) holder;
             }
 
     }
@@ -481,12 +478,12 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Shown first, so a field that can't be read below is left blank.
                     dialog.show();
 
-                    final TextView nameDetail = (TextView) dialog.findViewById(R.id.nameDetail);
-                    TextView pathDetail = (TextView) dialog.findViewById(R.id.pathDetail);
-                    TextView durationDetail = (TextView) dialog.findViewById(R.id.durationDetail);
-                    TextView sizeDetail = (TextView) dialog.findViewById(R.id.sizeDetail);
-                    TextView resolutionDetail = (TextView) dialog.findViewById(R.id.resolutionDetail);
-                    TextView dateDetail = (TextView) dialog.findViewById(R.id.dateDetail);
+                    final TextView nameDetail = dialog.findViewById(R.id.nameDetail);
+                    TextView pathDetail = dialog.findViewById(R.id.pathDetail);
+                    TextView durationDetail = dialog.findViewById(R.id.durationDetail);
+                    TextView sizeDetail = dialog.findViewById(R.id.sizeDetail);
+                    TextView resolutionDetail = dialog.findViewById(R.id.resolutionDetail);
+                    TextView dateDetail = dialog.findViewById(R.id.dateDetail);
 
                     nameDetail.setText("Name : " + videos.get(position).getName());
                     pathDetail.setText("Path : " + videos.get(position).getPath());
