@@ -21,10 +21,13 @@ public class MyApplication extends Application {
     /**
      * True while a folder of the Folder tab is open.
      */
-    public static boolean isAdFree = false;
+    public static boolean isFolderOpen = false;
     /**
      * True while a search filters the shown list.
      */
-    public static boolean isDarkTheme = false;
-    public static boolean isPlayerReady = false;
+    public static boolean isSearching = false;
+    /**
+     * Set whenever MainActivity clears the selection; nothing reads it.
+     */
+    public static boolean selectionCleared = false;
 }

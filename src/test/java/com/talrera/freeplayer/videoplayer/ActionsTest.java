@@ -123,14 +123,14 @@ public class ActionsTest {
         assertEquals("Hide videos successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("b.mp4 | 451.00 b | 00:00:01"), App.rows(list));
         assertEquals(1, mediaStoreRows(activity));
-        Map<?, ?> folders = new Gson().fromJson(PreferenceHelper.loadPlaylist(activity), Map.class);
+        Map<?, ?> folders = new Gson().fromJson(PreferenceHelper.loadHiddenPaths(activity), Map.class);
         assertEquals(a.getParent(), folders.get("a.mp4"));
 
         App.row(list, 0).performLongClick();
         activity.findViewById(R.id.hideSelectedVideo).performClick();
         App.confirm();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.novideolayout).getVisibility());
-        assertEquals(2, new Gson().fromJson(PreferenceHelper.loadPlaylist(activity), Map.class).size());
+        assertEquals(2, new Gson().fromJson(PreferenceHelper.loadHiddenPaths(activity), Map.class).size());
     }
 
     @Test

@@ -55,9 +55,9 @@ public class App {
     public static void reset() {
         MyApplication.selectedVideos = new ArrayList<>();
         MyApplication.videoList = new ArrayList<>();
-        MyApplication.isAdFree = false;
-        MyApplication.isDarkTheme = false;
-        PrefKeys.hiddenFlag = false;
+        MyApplication.isFolderOpen = false;
+        MyApplication.isSearching = false;
+        PrefKeys.isUnlocked = false;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         MediaMetadataFromFile.giveMediaPlayerDurations();
         // FileProvider keeps the roots of the first test's storage; each test has its own.

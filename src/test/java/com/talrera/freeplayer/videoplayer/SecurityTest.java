@@ -120,7 +120,7 @@ public class SecurityTest {
         App.draw((MaterialLockView) lock.findViewById(R.id.privatepattern_lock), 1, 2, 3, 6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(HiddenVideoActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(PrefKeys.hiddenFlag);
+        assertTrue(PrefKeys.isUnlocked);
         assertTrue(lock.isFinishing());
     }
 
@@ -137,7 +137,7 @@ public class SecurityTest {
         App.draw((MaterialLockView) lock.findViewById(R.id.privatepattern_lock), 1, 2, 3, 6);
         assertEquals("Please Set Pattern First!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(lock).getNextStartedActivity());
-        assertFalse(PrefKeys.hiddenFlag);
+        assertFalse(PrefKeys.isUnlocked);
     }
 
     @Test

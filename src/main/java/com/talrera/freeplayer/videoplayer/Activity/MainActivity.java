@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With the screen lock on, the pattern comes first; PatternLoakActivity comes back here.
-        if (PreferenceHelper.loadBoolean(this, PrefKeys.setScreenLock) && !PrefKeys.hiddenFlag
+        if (PreferenceHelper.loadBoolean(this, PrefKeys.setScreenLock) && !PrefKeys.isUnlocked
                 && PreferenceHelper.loadString(this, PrefKeys.patternPassword) != null) {
             startActivity(new Intent(this, PatternLoakActivity.class).putExtra("Activity", "Main"));
             finish();
@@ -139,11 +139,11 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("RestrictedApi")
     private void initViews() {
 
-        String fastObj = PreferenceHelper.loadPlaylist(this);
+        String hiddenPathsJson = PreferenceHelper.loadHiddenPaths(this);
         // hiddenPaths is static and replaced here by what was saved before. Gson returns null for
         // null input, so with nothing saved the map is null until HideVideosTask creates one.
         // Every reader checks for null.
-        hiddenPaths = gson.fromJson(fastObj, mapType);
+        hiddenPaths = gson.fromJson(hiddenPathsJson, mapType);
 
         viewPager = findViewById(R.id.viewPager);
         tabLayout = findViewById(R.id.tabLayout);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
                 // Setting null empties the field, which fires the text watcher with "", so the
                 // open fragment receives an empty query.
                 searchInput.setText(null);
-                MyApplication.isDarkTheme = false;
+                MyApplication.isSearching = false;
                 searchToolbar.setVisibility(View.GONE);
             }
         });
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // In ad-free mode the title comes from msg.obj. A null obj makes toString throw,
                 // and the previous headerTitle is shown.
-                if (MyApplication.isAdFree) {
+                if (MyApplication.isFolderOpen) {
                     try {
                         headerTitle = msg.obj.toString();
                     } catch (Exception e) {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
 
         // For every index below tabLayout.getTabCount(), tabTitles and tabIconResIds must both have an
         // entry, or this loop throws ArrayIndexOutOfBoundsException.
-        for (int ii = 0; ii < tabLayout.getTabCount(); ii++) {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
 
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(MainActivity.this)
                     .inflate(R.layout.item_tablayout, null);
@@ -275,12 +275,12 @@ public class MainActivity extends AppCompatActivity {
             TextView txtTabTitle = linearLayout.findViewById(R.id.tabTxt);
             ImageView imageView = linearLayout.findViewById(R.id.tabIcon);
 
-            txtTabTitle.setText(tabTitles[ii]);
-            imageView.setImageDrawable(getResources().getDrawable(tabIconResIds[ii]));
+            txtTabTitle.setText(tabTitles[i]);
+            imageView.setImageDrawable(getResources().getDrawable(tabIconResIds[i]));
 
             // Only index 0 starts in the primary colour. The selection listener recolours tabs
             // after that.
-            if (ii == 0) {
+            if (i == 0) {
                 txtTabTitle.setTextColor(getResources().getColor(R.color.colorPrimary));
                 imageView.setColorFilter(getResources().getColor(R.color.colorPrimary));
             } else {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                 imageView.setColorFilter(getResources().getColor(R.color.colorGray));
             }
 
-            tabLayout.getTabAt(ii).setCustomView(linearLayout);
+            tabLayout.getTabAt(i).setCustomView(linearLayout);
         }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -298,12 +298,12 @@ public class MainActivity extends AppCompatActivity {
                 // This clears the search and, through the watcher, sends an empty query. Any
                 // selection is dropped, and selectionHandler is told so the toolbar icons reset.
                 searchInput.setText("");
-                MyApplication.isDarkTheme = false;
+                MyApplication.isSearching = false;
                 searchToolbar.setVisibility(View.GONE);
 
                 if (MyApplication.selectedVideos.size() != 0) {
                     MyApplication.selectedVideos.clear();
-                    MyApplication.isPlayerReady = true;
+                    MyApplication.selectionCleared = true;
                     selectionHandler.sendMessage(new Message());
                 }
 
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab fVar) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 try {
                     // The other callback grays out the tab at currentTab. It therefore relies on
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                         backArrowView.setVisibility(View.GONE);
                         headerText.setText(getResources().getString(R.string.app_name));
                     } else {
-                        if (MyApplication.isAdFree) {
+                        if (MyApplication.isFolderOpen) {
                             backArrowView.setVisibility(View.VISIBLE);
                             headerText.setText(headerTitle);
                         }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab fVar) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
                 try {
                     View view = tabLayout.getTabAt(currentTab).getCustomView();
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab fVar) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity {
                                         videosToDelete.add(new File(MyApplication.selectedVideos.get(i).getPath()));
                                     }
 
-                                    // MyApplication.isAdFree decides which fragment's
+                                    // MyApplication.isFolderOpen decides which fragment's
                                     // deleteHandler receives the result, not the current page.
-                                    if (MyApplication.isAdFree) {
+                                    if (MyApplication.isFolderOpen) {
                                         new DeleteVideosTask(MainActivity.this, videosToDelete,
                                                 FolderFragment.deleteHandler).execute();
                                     } else {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                     Message message = new Message();
                     message.what = 100;
                     if (viewPager.getCurrentItem() == 0) {
-                        VideoListAdapter2.messageHandler.sendMessage(message);
+                        VideoListAdapter2.selectionHandler.sendMessage(message);
                     } else if (viewPager.getCurrentItem() == 1) {
                         VideoListAdapter.selectionHandler.sendMessage(message);
                     }
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
                     allSelected = false;
 
                     if (viewPager.getCurrentItem() == 0) {
-                        VideoListAdapter2.messageHandler.sendMessage(new Message());
+                        VideoListAdapter2.selectionHandler.sendMessage(new Message());
                     } else if (viewPager.getCurrentItem() == 1) {
                         VideoListAdapter.selectionHandler.sendMessage(new Message());
                     }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The stored value highlights its matching row. Null or an unrecognised value leaves every
         // row unselected.
-        String shorting = PreferenceHelper.loadLastDate(MainActivity.this, PrefKeys.shorting);
+        String shorting = PreferenceHelper.loadSortOrder(MainActivity.this, PrefKeys.shorting);
         // OK without a pick keeps the stored choice that the dialog shows.
         sortOrder = shorting;
 
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Toast.makeText(context, "UnHide videos successfully.", Toast.LENGTH_SHORT).show();
             MyApplication.selectedVideos.clear();
-            MyApplication.isPlayerReady = true;
+            MyApplication.selectionCleared = true;
             VideoFragment.refreshHandler.sendMessage(new Message());
             FolderFragment.refreshHandler.sendMessage(new Message());
             // HiddenVideoActivity's reloadHandler is sent a message as well, so that list is
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             try {
-                clearPlaybackState(context);
+                showInterstitialAd(context);
             } catch (Exception e) {
             }
         }
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity {
             // A null or empty map leaves the stored JSON untouched. Otherwise the whole map is
             // saved as JSON under the playlist preference.
             if (hiddenPaths != null && hiddenPaths.size() > 0) {
-                PreferenceHelper.savePlaylist(context, gson.toJson(hiddenPaths));
+                PreferenceHelper.saveHiddenPaths(context, gson.toJson(hiddenPaths));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
                 VideoFragment.refreshHandler.sendMessage(new Message());
                 FolderFragment.refreshHandler.sendMessage(new Message());
                 MyApplication.selectedVideos.clear();
-                MyApplication.isPlayerReady = true;
+                MyApplication.selectionCleared = true;
                 selectionHandler.sendMessage(new Message());
             }
             try {
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             try {
-                clearPlaybackState(context);
+                showInterstitialAd(context);
             } catch (Exception e) {
             }
         }
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity {
      * The context is not used. This only asks the InterstitialAds singleton to show an ad, and any
      * exception is ignored.
      */
-    public static void clearPlaybackState(Activity context) {
+    public static void showInterstitialAd(Activity context) {
         try {
             InterstitialAds.getInstance().showAd();
         } catch (Exception ignored) {

@@ -66,7 +66,7 @@ public class PatternLoakActivity extends AppCompatActivity {
 
                         } else {
                             patternLockView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
-                            PrefKeys.hiddenFlag = true;
+                            PrefKeys.isUnlocked = true;
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override

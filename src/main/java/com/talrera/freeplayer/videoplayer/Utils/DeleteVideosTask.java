@@ -99,7 +99,7 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
             VideoFragment.refreshHandler.sendMessage(new Message());
             FolderFragment.refreshHandler.sendMessage(new Message());
             handler.sendMessage(new Message());
-            refreshLibrary();
+            showInterstitialAd();
 
         }
         catch (Exception ignored){
@@ -108,9 +108,9 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Only shows an interstitial ad; no media rescan happens here.
+     * Only shows an interstitial ad.
      */
-    public void refreshLibrary() {
+    public void showInterstitialAd() {
         InterstitialAds.getInstance().showAd();
 
     }

@@ -9,7 +9,7 @@ public class PrefKeys {
     /**
      * Not a key: an in-memory flag that starts false on every process start.
      */
-    public static boolean hiddenFlag = false;
+    public static boolean isUnlocked = false;
     public static String shorting = "shorting";
     public static String patternPassword = "patternpassword";
 

@@ -126,7 +126,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Empty text restores every video with ads re-inserted by the constructor's rule. Other text
-     * keeps case-insensitive name matches with no ad rows. isDarkTheme marks that filtered rows
+     * keeps case-insensitive name matches with no ad rows. isSearching marks that filtered rows
      * are shown: it is reset to false on restore and set true on a match. A search with no match
      * leaves it unchanged.
      */
@@ -147,7 +147,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     adOffsets.put(i, counterAddedItems);
                 }
             }
-            MyApplication.isDarkTheme=false;
+            MyApplication.isSearching=false;
         } else {
             for (VideoItem item : allVideos) {
                 // An item whose name lookup throws, such as a null name, is skipped rather than
@@ -155,7 +155,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 try {
                     if (item.getName().toLowerCase().contains(text.toLowerCase())) {
                         videos.add(item);
-                        MyApplication.isDarkTheme=true;
+                        MyApplication.isSearching=true;
                     }
                 } catch (Exception e) {
 
@@ -284,7 +284,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     // search is active, or else allVideos, which has no ad rows.
                                     MyApplication.videoList.clear();
 
-                                    if (MyApplication.isDarkTheme) {
+                                    if (MyApplication.isSearching) {
                                         MyApplication.videoList.addAll(videos);
                                     } else {
                                         MyApplication.videoList.addAll(allVideos);
@@ -292,7 +292,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                     Intent intent = new Intent(activity, PlayerActivity.class);
                                     intent.setAction("video_list");
-                                    if (!MyApplication.isDarkTheme) {
+                                    if (!MyApplication.isSearching) {
                                         // Row positions count ad rows but allVideos does not. Row
                                         // 8 with offset 2 starts playback at index 6. Filtered
                                         // rows have no ads, so their position is used as is.
@@ -394,7 +394,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final LinearLayout hideLayout = bottomSheet.findViewById(R.id.hideLayout);
         final LinearLayout unhideLayout = bottomSheet.findViewById(R.id.unhideLayout);
         final LinearLayout deleteLayout = bottomSheet.findViewById(R.id.videodeleteLayout);
-        final LinearLayout renameLayout = bottomSheet.findViewById(R.id.folderrenameLayout);
+        final LinearLayout videoDetailLayout = bottomSheet.findViewById(R.id.folderrenameLayout);
 
         // When MainActivity.viewPager.getCurrentItem() returns 2 only Unhide is offered, otherwise only Hide.
         if (MainActivity.viewPager.getCurrentItem() == 2) {
@@ -487,7 +487,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // This option opens a details sheet showing name, path, size, duration, date and
         // resolution.
-        renameLayout.setOnClickListener(new View.OnClickListener() {
+        videoDetailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bottomSheet.dismiss();

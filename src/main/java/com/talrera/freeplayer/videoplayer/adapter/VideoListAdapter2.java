@@ -60,7 +60,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ArrayList<VideoItem> allVideos;
     private boolean selectionMode;
     private Handler deleteHandler;
-    public static Handler messageHandler;// handler to handle selection between fragment
+    public static Handler selectionHandler;// handler to handle selection between fragment
     /**
      * Maps an adapter position to the number of ad rows at or before it, so position minus offset
      * is the index in allVideos.
@@ -95,7 +95,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.deleteHandler = deleteHandler;
         // Static and replaced by every new adapter, so only the latest adapter gets selection
         // messages.
-        messageHandler = new Handler(new Handler.Callback() {
+        selectionHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 // Code 100 selects every video row and skips ad rows; any other code clears the
@@ -236,10 +236,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         }
                                     } else { // if the selection mode is not enabled, play the clicked video
                                         MyApplication.videoList.clear();
-                                        // isDarkTheme is set by filter() while a search is active;
+                                        // isSearching is set by filter() while a search is active;
                                         // the filtered list holds no ad rows, so the position is
                                         // already a list index.
-                                        if (MyApplication.isDarkTheme) {// if it is search list
+                                        if (MyApplication.isSearching) {// if it is search list
                                             MyApplication.videoList.addAll(videos);
 
                                         } else {
@@ -247,7 +247,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         }
                                         Intent intent = new Intent(activity, PlayerActivity.class);
                                         intent.setAction("video_list");
-                                        if (!MyApplication.isDarkTheme) {
+                                        if (!MyApplication.isSearching) {
                                             if (positionOffsets.size() > 0) {
                                                 // Removes the ad rows above this row. Position 8 has
                                                 // ads at 1 and 7 above it, so the offset is 2 and
@@ -357,7 +357,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         LinearLayout hideLayout = dialog.findViewById(R.id.hideLayout);
         LinearLayout unhideLayout = dialog.findViewById(R.id.unhideLayout);
         LinearLayout deleteLayout = dialog.findViewById(R.id.videodeleteLayout);
-        LinearLayout renameLayout = dialog.findViewById(R.id.folderrenameLayout);
+        LinearLayout videoDetailLayout = dialog.findViewById(R.id.folderrenameLayout);
 
 
         // When MainActivity.viewPager.getCurrentItem() returns 2, only unhide is shown; in every other case
@@ -465,7 +465,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         // Despite the layout id, this opens a read-only details sheet.
-        renameLayout.setOnClickListener(new View.OnClickListener() {
+        videoDetailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -546,9 +546,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             }
             // Clears the search flag so that clicks go back to subtracting ad offsets.
-            MyApplication.isDarkTheme = false;
+            MyApplication.isSearching = false;
         } else {
-            MyApplication.isDarkTheme = true;
+            MyApplication.isSearching = true;
             for (VideoItem video : allVideos
             ) {
                 try {

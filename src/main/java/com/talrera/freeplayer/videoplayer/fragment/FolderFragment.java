@@ -40,8 +40,8 @@ import java.util.ArrayList;
 
 /**
  * Lists video folders found in the media store, plus a .statuses entry when that directory has
- * files, and opens one folder's videos in the same list. MyApplication.isAdFree is true while a
- * folder is open and false on the folder list, and back and refresh branch on it.
+ * files, and opens one folder's videos in the same list. MyApplication.isFolderOpen is true while
+ * a folder is open and false on the folder list, and back and refresh branch on it.
  */
 @SuppressLint("ValidFragment")
 public class FolderFragment extends Fragment {
@@ -88,9 +88,9 @@ public class FolderFragment extends Fragment {
         emptyLayout = rootView.findViewById(R.id.folderrnovideolayout);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Both flags are reset on every view creation; loadFolders or loadFolderVideos below sets
-        // isAdFree again before the view is returned.
-        MyApplication.isDarkTheme = false;
-        MyApplication.isAdFree = false;
+        // isFolderOpen again before the view is returned.
+        MyApplication.isSearching = false;
+        MyApplication.isFolderOpen = false;
         folderHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -137,9 +137,9 @@ public class FolderFragment extends Fragment {
                         videoAdapter.filterVideos(msg.obj.toString());
                     }
                 } else {
-                    // isAdFree true means a folder is open, so that folder is rescanned instead of
-                    // returning to the list.
-                    if (MyApplication.isAdFree) {
+                    // With a folder open, that folder is rescanned instead of returning to the
+                    // list.
+                    if (MyApplication.isFolderOpen) {
                         loadFolderVideos(selectedFolder);
                     } else {
                         loadFolders();
@@ -188,7 +188,7 @@ public class FolderFragment extends Fragment {
                     if (MyApplication.selectedVideos.size() != 0) {
                         VideoListAdapter.selectionHandler.sendMessage(new Message());
                         return true;
-                    } else if (MyApplication.isAdFree) {
+                    } else if (MyApplication.isFolderOpen) {
                         loadFolders();
                         return true;
                     }
@@ -200,10 +200,10 @@ public class FolderFragment extends Fragment {
     }
 
     private void loadFolders() {
-        // Clearing selectedFolder and isAdFree marks the folder list as shown. The header message
+        // Clearing selectedFolder and isFolderOpen marks the folder list as shown. The header message
         // carries no obj, unlike the one from loadFolderVideos, which carries the folder name.
         selectedFolder = null;
-        MyApplication.isAdFree = false;
+        MyApplication.isFolderOpen = false;
         MainActivity.headerHandler.sendMessage(new Message());
         ArrayList<VideoItem> videos;
         ArrayList<String> videoDirs = new ArrayList<>();
@@ -255,7 +255,7 @@ public class FolderFragment extends Fragment {
      * from either the .statuses directory or the media store rows whose folder equals dir.
      */
     private void loadFolderVideos(String dir) {
-        MyApplication.isAdFree = true;
+        MyApplication.isFolderOpen = true;
         Message msg = new Message();
         msg.obj = dir;
         MainActivity.headerHandler.sendMessage(msg);
@@ -348,7 +348,7 @@ public class FolderFragment extends Fragment {
         // the provider.
         String sortOrder = "";
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String choiceType = PreferenceHelper.loadLastDate(activity, PrefKeys.shorting);
+        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.shorting);
         if (choiceType != null) {
             if (choiceType.equals("asc")) {
                 sortOrder = MediaStore.Video.Media.DISPLAY_NAME + " ASC";

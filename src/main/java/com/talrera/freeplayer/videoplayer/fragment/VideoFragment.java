@@ -123,7 +123,7 @@ public class VideoFragment extends Fragment {
                 // While any video is selected, every key event, of any code and action, is
                 // forwarded and consumed; with none selected, keys pass on.
                 if (MyApplication.selectedVideos.size() != 0) {
-                    VideoListAdapter2.messageHandler.sendMessage(new Message());
+                    VideoListAdapter2.selectionHandler.sendMessage(new Message());
                     return true;
                 }
                 return false;
@@ -148,7 +148,7 @@ public class VideoFragment extends Fragment {
         // An empty order, used when no preference or an unknown one is saved, leaves row order to
         // the provider.
         String orderBy = "";
-        String choiceType = PreferenceHelper.loadLastDate(activity, PrefKeys.shorting);
+        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.shorting);
         if (choiceType != null) {
             if (choiceType.equals("asc")) {
                 orderBy = MediaStore.Video.Media.DISPLAY_NAME + " ASC";
