@@ -93,7 +93,7 @@ public class VideoTabTest {
             ShadowDialog.getLatestDialog().findViewById(layouts[i]).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
             App.settle();
-            assertEquals(choices[i][0], PreferenceHelper.loadSortOrder(activity, PrefKeys.shorting));
+            assertEquals(choices[i][0], PreferenceHelper.loadSortOrder(activity, PrefKeys.sortOrder));
             assertEquals(choices[i][1], order(activity, R.id.videorecyclerView));
             assertEquals(choices[i][1].toUpperCase(), order(activity, R.id.folderrecyclerView));
         }

@@ -588,20 +588,20 @@ public class MainActivity extends AppCompatActivity {
 
         // The stored value highlights its matching row. Null or an unrecognised value leaves every
         // row unselected.
-        String shorting = PreferenceHelper.loadSortOrder(MainActivity.this, PrefKeys.shorting);
+        String savedSortOrder = PreferenceHelper.loadSortOrder(MainActivity.this, PrefKeys.sortOrder);
         // OK without a pick keeps the stored choice that the dialog shows.
-        sortOrder = shorting;
+        sortOrder = savedSortOrder;
 
-        if (shorting != null) {
-            if (shorting.equals("asc")) {
+        if (savedSortOrder != null) {
+            if (savedSortOrder.equals("asc")) {
                 atozSort.setImageResource(R.drawable.ic_select_sort);
-            } else if (shorting.equals("desc")) {
+            } else if (savedSortOrder.equals("desc")) {
                 ztoaSort.setImageResource(R.drawable.ic_select_sort);
-            } else if (shorting.equals("size")) {
+            } else if (savedSortOrder.equals("size")) {
                 sizeSort.setImageResource(R.drawable.ic_select_sort);
-            } else if (shorting.equals("date")) {
+            } else if (savedSortOrder.equals("date")) {
                 dateSort.setImageResource(R.drawable.ic_select_sort);
-            } else if (shorting.equals("lastDate")) {
+            } else if (savedSortOrder.equals("lastDate")) {
                 dateModify.setImageResource(R.drawable.ic_select_sort);
             }
         }
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // The value is stored synchronously before either refresh message is sent. Both
                 // fragments are refreshed whichever page is showing.
-                PreferenceHelper.saveStringSync(MainActivity.this, PrefKeys.shorting, sortOrder);
+                PreferenceHelper.saveStringSync(MainActivity.this, PrefKeys.sortOrder, sortOrder);
                 VideoFragment.refreshHandler.sendMessage(new Message());
                 FolderFragment.refreshHandler.sendMessage(new Message());
             }
@@ -713,11 +713,11 @@ public class MainActivity extends AppCompatActivity {
                 boolean writePermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
 
                 if (readPermission && writePermission) {
-                    Snackbar.make(rootView, "Permission Granted, Now you can access data and camera.", -1).show();
+                    Snackbar.make(rootView, "Permission Granted, Now you can access data and camera.", Snackbar.LENGTH_SHORT).show();
 
                     initViews();
                 } else {
-                    Snackbar.make(rootView, "Permission Denied, You cannot access data and camera.", -1).show();
+                    Snackbar.make(rootView, "Permission Denied, You cannot access data and camera.", Snackbar.LENGTH_SHORT).show();
                     // The re-ask dialog appears only on API 23+ and only when the system wants a
                     // rationale for both permissions. Otherwise the screen stays without its
                     // views.
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Uri uri;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         uri = FileProvider.getUriForFile(context, "com.talrera.freeplayer.videoplayer.provider",
                                 new File(file.getAbsolutePath()));
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Uri uri2;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri2 = FileProvider.getUriForFile(context,
                                 "com.talrera.freeplayer.videoplayer.provider",
                                 outputFile);
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Uri uri;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         uri = FileProvider.getUriForFile(context,
                                 "com.talrera.freeplayer.videoplayer.provider", file);

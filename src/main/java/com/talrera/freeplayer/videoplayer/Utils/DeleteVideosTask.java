@@ -66,7 +66,7 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
             // Errors from the MediaStore delete or change notification are swallowed so the
             // remaining files are still processed.
             try {
-                activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{file.getPath()});
+                activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{file.getPath()});
                 activity.getContentResolver().notifyChange(fileUri, null);
             } catch (Exception e) {
             }

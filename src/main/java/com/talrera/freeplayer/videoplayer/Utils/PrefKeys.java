@@ -10,7 +10,7 @@ public class PrefKeys {
      * Not a key: an in-memory flag that starts false on every process start.
      */
     public static boolean isUnlocked = false;
-    public static String shorting = "shorting";
+    public static String sortOrder = "shorting";
     public static String patternPassword = "patternpassword";
 
     public static String securityQuestion = "SecurityQuesttion";

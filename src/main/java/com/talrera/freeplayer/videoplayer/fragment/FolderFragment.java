@@ -348,7 +348,7 @@ public class FolderFragment extends Fragment {
         // the provider.
         String sortOrder = "";
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.shorting);
+        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.sortOrder);
         if (choiceType != null) {
             if (choiceType.equals("asc")) {
                 sortOrder = MediaStore.Video.Media.DISPLAY_NAME + " ASC";

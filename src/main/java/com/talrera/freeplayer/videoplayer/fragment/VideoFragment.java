@@ -148,7 +148,7 @@ public class VideoFragment extends Fragment {
         // An empty order, used when no preference or an unknown one is saved, leaves row order to
         // the provider.
         String orderBy = "";
-        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.shorting);
+        String choiceType = PreferenceHelper.loadSortOrder(activity, PrefKeys.sortOrder);
         if (choiceType != null) {
             if (choiceType.equals("asc")) {
                 orderBy = MediaStore.Video.Media.DISPLAY_NAME + " ASC";
