@@ -39,7 +39,6 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
         super.onPreExecute();
         progressDialog = new ProgressDialog(activity);
         if (!activity.isFinishing() && progressDialog != null) {
-            progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Deleting...");
             progressDialog.show();
